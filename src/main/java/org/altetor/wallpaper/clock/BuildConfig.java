@@ -1,0 +1,5 @@
+package org.altetor.wallpaper.clock;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = true;
+}
