@@ -64,7 +64,7 @@ public class ClockWallpaperService extends WallpaperService {
 	}
 
 	void drawClock(Canvas c) {
-	    double radius;
+	    double angle;
 	    Rect line;
 	    // The translate puts the origin at the clock centre; restore undoes it for the next frame.
 	    c.save();
@@ -91,15 +91,15 @@ public class ClockWallpaperService extends WallpaperService {
             	    sc = now.get(Calendar.SECOND);
 	    	// Subtracting PI/2 puts angle 0 at twelve o'clock. At 3:00, 2*PI*0.25 - PI/2 = 0
 	    	// points right. HOUR runs 0..11, and each minute adds 1/720 of a turn.
-	    	radius = 2 * Math.PI * (hr / 12 + mn / 720) - Math.PI / 2;
-	    	hoursArrow.x = (int) (clockSize * Math.cos(radius) / 2);
-	    	hoursArrow.y = (int) (clockSize * Math.sin(radius) / 2);
-	    	radius = 2 * Math.PI * (mn / 60 + sc / 3600) - Math.PI / 2;
-	    	minutesArrow.x = (int) (clockSize * Math.cos(radius) * 0.7);
-	    	minutesArrow.y = (int) (clockSize * Math.sin(radius) * 0.7);
-	    	radius = 2 * Math.PI * sc / 60 - Math.PI / 2;
-	    	secondsArrow.x = (int) (clockSize * Math.cos(radius) * 0.8);
-	    	secondsArrow.y = (int) (clockSize * Math.sin(radius) * 0.8);
+	    	angle = 2 * Math.PI * (hr / 12 + mn / 720) - Math.PI / 2;
+	    	hoursArrow.x = (int) (clockSize * Math.cos(angle) / 2);
+	    	hoursArrow.y = (int) (clockSize * Math.sin(angle) / 2);
+	    	angle = 2 * Math.PI * (mn / 60 + sc / 3600) - Math.PI / 2;
+	    	minutesArrow.x = (int) (clockSize * Math.cos(angle) * 0.7);
+	    	minutesArrow.y = (int) (clockSize * Math.sin(angle) * 0.7);
+	    	angle = 2 * Math.PI * sc / 60 - Math.PI / 2;
+	    	secondsArrow.x = (int) (clockSize * Math.cos(angle) * 0.8);
+	    	secondsArrow.y = (int) (clockSize * Math.sin(angle) * 0.8);
 	    }
 	    paint.setColor(Color.GRAY);
 	    paint.setStrokeWidth(2.0f);
@@ -180,19 +180,19 @@ public class ClockWallpaperService extends WallpaperService {
 	}
 
 	private void updateGeometry() {
-	    double r;
+	    double angle;
 	    for (int i = 0; i < 60; i++) {
-		r = 2 * Math.PI * (i / 60.0f) - Math.PI / 2;
+		angle = 2 * Math.PI * (i / 60.0f) - Math.PI / 2;
 		if (i % 5 == 0) {
-		    int x1 = (int) (clockSize * Math.cos(r)),
-	                y1 = (int) (clockSize * Math.sin(r));
+		    int x1 = (int) (clockSize * Math.cos(angle)),
+	                y1 = (int) (clockSize * Math.sin(angle));
 		    // Hour ticks run inward from the rim for 10% of the radius.
 		    int x2 = (int) (x1 * 0.9), y2 = (int) (y1 * 0.9);
 		    hoursScale[i] = new Rect(x1, y1, x2, y2);
 	        }
 		else {
-		    int x1 = (int) (clockSize * Math.cos(r)),
-	                y1 = (int) (clockSize * Math.sin(r));
+		    int x1 = (int) (clockSize * Math.cos(angle)),
+	                y1 = (int) (clockSize * Math.sin(angle));
 		    int x2 = (int) (x1 * 0.95), y2 = (int) (y1 * 0.95);
 		    minutesScale[i] = new Rect(x1, y1, x2, y2);
 		}
